@@ -27,7 +27,8 @@ class HttpTask(
 
 
         // set the connection configuration
-        url = URL(params[1])
+        // (the system property fichaje.servidor, when set, replaces the scheme and host: the back-end stand-in)
+        url = URL(System.getProperty("fichaje.servidor")?.let { it + URL(params[1]).file } ?: params[1])
         conn = url.openConnection() as HttpURLConnection
         conn.readTimeout = 10000
 
