@@ -19,6 +19,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.AppCompatTextView
 
 import org.json.JSONArray
+import org.json.JSONException
 import org.json.JSONObject
 
 import pl.droidsonroids.gif.GifImageView
@@ -149,14 +150,18 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
         HttpTask(
             {result: String? ->
 
-            if (result == null) {
+            // no answer, or one that isn't JSON: the error shown and the button freed, as on a refusal
+            val json_res = result?.let { try { JSONObject(it) } catch (e: JSONException) { null } }
+            if (json_res == null) {
                 println("connection error")
+                initListeners()
+                errorCompatTextView.text = "Error de conexión"
+                appCompatButtonLogin.isClickable = true
+                gif.visibility = View.INVISIBLE
                 return@HttpTask
             }
 
             println(result)
-
-            val json_res = JSONObject(result)
 
             // if status success => save credentials in SharedPreference
             if (json_res.getString("status").equals("true")) {
@@ -183,6 +188,8 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                 // if success
 
                 emptyInputEditText()
+                // the login button works again when the user comes back here, after a remembered sign-in too
+                initListeners()
                 val accountsIntent = Intent(activity, Bienvenida::class.java)
                 accountsIntent.putExtra("nif", userdata.getNif())
                 accountsIntent.putExtra("nombre", userdata.getNombre())

@@ -2,6 +2,10 @@ package com.example.android.fichaje
 
 import android.os.Looper
 
+import com.sun.net.httpserver.HttpServer
+
+import java.net.InetSocketAddress
+
 import org.junit.After
 import org.junit.Before
 import org.robolectric.RuntimeEnvironment
@@ -13,6 +17,11 @@ abstract class ConServidor {
     val servidor = ServidorFichaje("""[
         {"nif": "12345678Z", "password": "clave", "nombre": "Ana", "horario": "08:00-14:00", "aviso": "Reunión a las 9<br>", "obs": "Sin incidencias"},
         {"nif": "87654321X", "password": "otra", "nombre": "Luis", "horario": null, "aviso": null, "obs": ""}]""")
+    private var cuerpo = ""
+    private val fijo = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+        createContext("/") { it.requestBody.readBytes(); it.sendResponseHeaders(200, 0); it.responseBody.use { o -> o.write(cuerpo.toByteArray()) } }
+        start()
+    }
 
     @Before
     fun arrancar() {
@@ -22,7 +31,14 @@ abstract class ConServidor {
     @After
     fun parar() {
         servidor.stop()
+        fijo.stop(0)
         System.clearProperty("fichaje.servidor")
+    }
+
+    /** Points HttpTask at a server that answers every request with [cuerpo], as a back end might */
+    fun responderSiempre(cuerpo: String) {
+        this.cuerpo = cuerpo
+        System.setProperty("fichaje.servidor", "http://127.0.0.1:${fijo.address.port}")
     }
 
     /** Runs the main looper until [valor] gives something (HttpTask answers there) */

@@ -73,4 +73,22 @@ class MainActivityTest : ConServidor() {
         assertTrue(activity.findViewById<Button>(R.id.btn_login).isClickable)
         assertNull(shadowOf(activity).nextStartedActivity)
     }
+
+    @Test
+    fun noAnswerOrOneThatIsNotJsonShowsAnErrorAndFreesTheButton() {
+        SharedPreference(app).save("user", "12345678Z")
+        SharedPreference(app).save("password", "clave")
+        System.setProperty("fichaje.servidor", System.getProperty("fichaje.servidor") + "/fuera")
+        val activity = launch()
+        val error = activity.findViewById<TextView>(R.id.errortext)
+        esperar { error.text.toString().ifEmpty { null } }
+
+        responderSiempre("<html>Error</html>")
+        error.text = ""
+        activity.findViewById<Button>(R.id.btn_login).performClick()
+        assertEquals("Error de conexión", esperar { error.text.toString().ifEmpty { null } })
+        assertEquals(View.INVISIBLE, activity.findViewById<View>(R.id.gifcarga).visibility)
+        assertTrue(activity.findViewById<Button>(R.id.btn_login).isClickable)
+        assertNull(shadowOf(activity).nextStartedActivity)
+    }
 }
