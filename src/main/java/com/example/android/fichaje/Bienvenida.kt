@@ -21,6 +21,7 @@ import java.util.Timer
 import java.util.TimerTask
 
 import org.json.JSONArray
+import org.json.JSONException
 import org.json.JSONObject
 
 class Bienvenida : AppCompatActivity() {
@@ -170,8 +171,9 @@ class Bienvenida : AppCompatActivity() {
             }
 
             // find the table Layout
+            // (once: each further period's rows go into the same table)
             val tablaview = findViewById<LinearLayout>(R.id.tablaview)
-            tablaview.addView(tableLayout)
+            if (tableLayout.parent == null) tablaview.addView(tableLayout)
         }
 
 
@@ -188,7 +190,7 @@ class Bienvenida : AppCompatActivity() {
                 return@HttpTask
             }
             println(str)
-            val json_res = JSONObject(str)
+            val json_res = try { JSONObject(str) } catch (e: JSONException) { println("connection error"); return@HttpTask }
             //control si hay mensajes del usuario a mostrar
             var avisomsg = if(json_res.getString("aviso")=="null"){""}
                            else{regex.replace(json_res.getString("aviso"), "")}
@@ -328,7 +330,7 @@ class Bienvenida : AppCompatActivity() {
                 return@HttpTask
             }
             println(str)
-            val json_res = JSONObject(str)
+            val json_res = try { JSONObject(str) } catch (e: JSONException) { println("connection error"); return@HttpTask }
 
             if (json_res.getString("status").equals("true")) {//exito
                 sprefe.save("insertar","no")

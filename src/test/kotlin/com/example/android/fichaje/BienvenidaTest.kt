@@ -83,6 +83,27 @@ class BienvenidaTest : ConServidor() {
     }
 
     @Test
+    fun twoPeriodsInTheDataGoInOneTableAndAnAnswerThatIsNotJsonIsLeft() {
+        responderSiempre("""{"status": "true", "aviso": null, "horario": "08:00-14:00", "entrada": "true", "salida": "false", "data": [
+            {"entrada": ["08:00"], "salida": ["10:00"], "tiempototal": "2:00", "obs": ""},
+            {"entrada": ["11:00"], "salida": ["12:00"], "tiempototal": "3:00", "obs": ""}]}""")
+        val tablas = abrir().findViewById<LinearLayout>(R.id.tablaview)
+        assertEquals(1, tablas.childCount)
+        assertEquals(4, (tablas.getChildAt(0) as TableLayout).childCount)
+
+        responderSiempre("<html>Error</html>")
+        val activity = Robolectric.buildActivity(Bienvenida::class.java, Intent(app, Bienvenida::class.java)
+            .putExtra("nif", nif).putExtra("nombre", "Ana").putExtra("fecha", "17/12/2026")).setup().get()
+        activity.findViewById<View>(R.id.regentrada).performClick()
+        // HttpTasks run one after the other: once this one has answered, so have the screen's two
+        var respuesta: String? = null
+        HttpTask { respuesta = it }.execute("POST", "https://api.example/red/get_api.php", "{}")
+        esperar { respuesta }
+        assertEquals("", texto(activity, R.id.fichajes))
+        assertNull(shadowOf(activity).nextStartedActivity)
+    }
+
+    @Test
     fun registersOnceUntilTheAppIsClosed() {
         hora("09:00")
         val activity = abrir()
