@@ -150,15 +150,11 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
         HttpTask(
             {result: String? ->
 
-            // no answer, or one that isn't JSON: the error shown and the button freed, as on a refusal
-            val json_res = result?.let { try { JSONObject(it) } catch (e: JSONException) { null } }
+            // no answer, or one that isn't JSON: handled as a refusal with a connection error
+            var json_res = result?.let { try { JSONObject(it) } catch (e: JSONException) { null } }
             if (json_res == null) {
                 println("connection error")
-                initListeners()
-                errorCompatTextView.text = "Error de conexión"
-                appCompatButtonLogin.isClickable = true
-                gif.visibility = View.INVISIBLE
-                return@HttpTask
+                json_res = JSONObject().put("status", "false").put("message", "Error de conexión")
             }
 
             println(result)

@@ -96,9 +96,7 @@ class BienvenidaTest : ConServidor() {
             .putExtra("nif", nif).putExtra("nombre", "Ana").putExtra("fecha", "17/12/2026")).setup().get()
         activity.findViewById<View>(R.id.regentrada).performClick()
         // HttpTasks run one after the other: once this one has answered, so have the screen's two
-        var respuesta: String? = null
-        HttpTask { respuesta = it }.execute("POST", "https://api.example/red/get_api.php", "{}")
-        esperar { respuesta }
+        fichar("ent", "09:00")
         assertEquals("", texto(activity, R.id.fichajes))
         assertNull(shadowOf(activity).nextStartedActivity)
     }
