@@ -78,13 +78,13 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
         // SharedPreference creation
         val sharedPreference = SharedPreference(this)
 
-        // Check if credentials in SharedPreference, if yes => [verifyFromSQLite] without initialisation
+        // Check if credentials in SharedPreference, if yes => [verifyFromServer] without initialisation
         // if no => init listeners
         if (sharedPreference.getValueString("user") != null){
             textInputEditTextNie.setText(sharedPreference.getValueString("user"))
             textInputEditTextPassword.setText(sharedPreference.getValueString("password"))
             sesioncheckbox.isChecked = true
-            verifyFromSQLite(false)
+            verifyFromServer(false)
         }else {
             initListeners()
         }
@@ -114,7 +114,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
      * Implement onClick events
      */
     override fun onClick(v: View){
-        verifyFromSQLite(true)
+        verifyFromServer(true)
         val inputManager: InputMethodManager = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         inputManager.hideSoftInputFromWindow(currentFocus!!.windowToken, InputMethodManager.HIDE_NOT_ALWAYS)
         appCompatButtonLogin.isClickable = false
@@ -125,7 +125,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
      * Check the credentials against the login server
      * @param clicked comes from [onClick] action
      */
-    private  fun verifyFromSQLite(clicked:Boolean){
+    private  fun verifyFromServer(clicked:Boolean){
         val gif = this@MainActivity.findViewById<GifImageView>(R.id.gifcarga)
         gif.visibility = View.VISIBLE
 
