@@ -103,10 +103,10 @@ class Bienvenida : AppCompatActivity() {
             finishAffinity()
         }
         btnentrada.setOnClickListener{
-            insertarEntrada(nif!!.toString(),"ent",nombre!!.toString(),fecha!!.toString())
+            insertarEntrada(nif!!,"ent",nombre!!,fecha!!)
         }
         btnsalida.setOnClickListener{
-            insertarEntrada(nif!!.toString(),"sal",nombre!!.toString(),fecha!!.toString())
+            insertarEntrada(nif!!,"sal",nombre!!,fecha!!)
         }
 
 
@@ -155,7 +155,7 @@ class Bienvenida : AppCompatActivity() {
                     var tv= TextView(this).also{
                         it.layoutParams=TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT,TableRow.LayoutParams.WRAP_CONTENT)
                         when(j){
-                            0 -> it.text = arrayent.getString(i).toString()    //entrada de la fila i
+                            0 -> it.text = arrayent.getString(i)               //entrada de la fila i
                             1 -> it.text = elementosalida                      //salida de la fila i
                             else -> it.text="error"
                         }
@@ -170,10 +170,8 @@ class Bienvenida : AppCompatActivity() {
 
             }
 
-            // find the table Layout
-            // (once: each further period's rows go into the same table)
-            val tablaview = findViewById<LinearLayout>(R.id.tablaview)
-            if (tableLayout.parent == null) tablaview.addView(tableLayout)
+            // once: each further period's rows go into the same table
+            if (tableLayout.parent == null) tablav.addView(tableLayout)
         }
 
 

@@ -126,7 +126,6 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
      * @param clicked comes from [onClick] action
      */
     private  fun verifyFromServer(clicked:Boolean){
-        val gif = this@MainActivity.findViewById<GifImageView>(R.id.gifcarga)
         gif.visibility = View.VISIBLE
 
         val postData = JSONObject()
@@ -175,9 +174,9 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                 val jsonArray = JSONArray(json_res.getString("data"));
                 for (i in 0 until jsonArray.length()) {
                     val obj = jsonArray.getJSONObject(i);
-                    userdata.let{ it.setNif(obj.getString("nif")) };
-                    userdata.let{ it.setNombre(obj.getString("valid_user")) };
-                    userdata.let{ it.setFecha(obj.getString("fecha")) };
+                    userdata.setNif(obj.getString("nif"))
+                    userdata.setNombre(obj.getString("valid_user"))
+                    userdata.setFecha(obj.getString("fecha"))
                 }
 
                 // passing to Bienvenida activity params
@@ -200,7 +199,6 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                 initListeners()
                 errorCompatTextView.text = json_res.getString("message")
                 appCompatButtonLogin.isClickable = true
-                val gif = this@MainActivity.findViewById<GifImageView>(R.id.gifcarga)
                 gif.visibility = View.INVISIBLE
 
             }
