@@ -21,7 +21,6 @@ import java.util.Timer
 import java.util.TimerTask
 
 import org.json.JSONArray
-import org.json.JSONException
 import org.json.JSONObject
 
 class Bienvenida : AppCompatActivity() {
@@ -188,7 +187,7 @@ class Bienvenida : AppCompatActivity() {
                 return@HttpTask
             }
             println(str)
-            val json_res = try { JSONObject(str) } catch (e: JSONException) { println("connection error"); return@HttpTask }
+            val json_res = JSONObject(str)
             //control si hay mensajes del usuario a mostrar
             var avisomsg = if(json_res.getString("aviso")=="null"){""}
                            else{regex.replace(json_res.getString("aviso"), "")}
@@ -328,7 +327,7 @@ class Bienvenida : AppCompatActivity() {
                 return@HttpTask
             }
             println(str)
-            val json_res = try { JSONObject(str) } catch (e: JSONException) { println("connection error"); return@HttpTask }
+            val json_res = JSONObject(str)
 
             if (json_res.getString("status").equals("true")) {//exito
                 sprefe.save("insertar","no")

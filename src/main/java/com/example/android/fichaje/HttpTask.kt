@@ -10,6 +10,8 @@ import java.io.OutputStreamWriter
 import java.net.HttpURLConnection
 import java.net.URL
 
+import org.json.JSONObject
+
 /**
  * Class to perform Async request for server
  *
@@ -67,6 +69,8 @@ class HttpTask(
             // Response
             val inputStream = BufferedInputStream(conn.inputStream)
             jsonValue = readStream(inputStream)
+            // an answer that isn't JSON fails like no answer
+            JSONObject(jsonValue)
         }catch (e:Exception){
             // Exceptions
             e.printStackTrace()

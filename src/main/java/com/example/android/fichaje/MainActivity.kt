@@ -19,7 +19,6 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.AppCompatTextView
 
 import org.json.JSONArray
-import org.json.JSONException
 import org.json.JSONObject
 
 import pl.droidsonroids.gif.GifImageView
@@ -149,11 +148,12 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
         HttpTask(
             {result: String? ->
 
-            // no answer, or one that isn't JSON: handled as a refusal with a connection error
-            var json_res = result?.let { try { JSONObject(it) } catch (e: JSONException) { null } }
-            if (json_res == null) {
+            // no answer (or one that isn't JSON): handled as a refusal with a connection error
+            val json_res = if (result == null) {
                 println("connection error")
-                json_res = JSONObject().put("status", "false").put("message", "Error de conexión")
+                JSONObject().put("status", "false").put("message", "Error de conexión")
+            } else {
+                JSONObject(result)
             }
 
             println(result)

@@ -34,9 +34,9 @@ class BienvenidaTest : ConServidor() {
 
     private fun fichar(accion: String, a: String) {
         hora(a)
-        var respuesta: String? = null
-        HttpTask { respuesta = it }.execute("POST", "https://api.example/red/get_api.php", """{"nif":"$nif","accion":"$accion"}""")
-        esperar { respuesta }
+        var hecho = false
+        HttpTask { hecho = true }.execute("POST", "https://api.example/red/get_api.php", """{"nif":"$nif","accion":"$accion"}""")
+        esperar { hecho.takeIf { it } }
     }
 
     /** Bienvenida as MainActivity (or a registration) opens it, once the server has answered */
